@@ -41,6 +41,10 @@ public class TestSupport {
 		return base;
 	}
 
+	public static String get(String pathAndQuery) throws Exception {
+		return read(new URL(webapp() + pathAndQuery).openStream());
+	}
+
 	/** Posts the name/value pairs as a form and answers the page's text. */
 	public static String post(String path, String... params) throws Exception {
 		StringBuilder form = new StringBuilder();
