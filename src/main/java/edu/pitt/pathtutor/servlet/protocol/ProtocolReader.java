@@ -198,9 +198,9 @@ public class ProtocolReader implements PropertyChangeListener {
 
         public void finish() {
             synchronized (ProtocolReader.this.messageQueue) {
+                this.finish = true;
                 ProtocolReader.this.messageQueue.notifyAll();
             }
-            this.finish = true;
         }
 
         private void debug(String s) {

@@ -75,7 +75,7 @@ public class ProtocolWriter implements PropertyChangeListener
     {
       // Finished file names look like user-x-y-case-protocol.finished.xml, split on "-". A user
       // name holding "-" shifts the tokens.
-      String[] files = new File(PATH).list(new FilenameFilter()
+      String[] files = new File(PATH).getAbsoluteFile().list(new FilenameFilter()
       {
         public boolean accept(File dir, String name)
         {
