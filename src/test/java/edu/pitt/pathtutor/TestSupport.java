@@ -81,6 +81,10 @@ public class TestSupport {
 		}
 	}
 
+	public static void update(String sql, Object... args) throws Exception {
+		column(sql, args);
+	}
+
 	public static String value(String sql, Object... args) throws Exception {
 		List<String> rows = column(sql, args);
 		return rows.isEmpty() ? null : rows.get(0);

@@ -1334,7 +1334,7 @@ public class DBTool {
 						skey = timePrefix+time_int;
 					} else if(time_int < 0.0f && case_number >= 0) {
 						// case-num
-						skey = casePrefix+time_int;
+						skey = casePrefix+case_number;
 					}
 					if(schedule == null) schedule = new HashMap();
 					Map map = (Map) schedule.get(skey);
@@ -2021,12 +2021,12 @@ public class DBTool {
 
 		DBTool dbTool = new DBTool();
 		Properties dbConnection = new Properties();
-		dbConnection.setProperty("driver",
-				"oracle.jdbc.driver.OracleDriver");
-		dbConnection.setProperty("url",
-				"jdbc:oracle:thin:@db.example:1521:osd");
-		dbConnection.setProperty("username", "DB_USERNAME");
-		dbConnection.setProperty("password", "DB_PASSWORD");
+		dbConnection.setProperty("driver", System.getProperty("db.driver",
+				"oracle.jdbc.driver.OracleDriver"));
+		dbConnection.setProperty("url", System.getProperty("db.url",
+				"jdbc:oracle:thin:@db.example:1521:osd"));
+		dbConnection.setProperty("username", System.getProperty("db.user", "DB_USERNAME"));
+		dbConnection.setProperty("password", System.getProperty("db.passwd", "DB_PASSWORD"));
 		dbTool.init(dbConnection);
 		
 		System.out.println(dbTool.getSQLMCErrorState("student1", "Immediate"));
