@@ -28,6 +28,18 @@ public class AdminServletTest {
 		}
 	}
 
+	/** Commits a new file from working copy <tool>1; the action must bring it into <tool>2. */
+	static void commitFromOneUpdateTheOther(String tool, String quiet, String action) throws Exception {
+		File wc1 = new File(top, tool + "1");
+		write(new File(wc1, "added.txt"));
+		run(wc1, tool, quiet, "add", "added.txt");
+		run(wc1, tool, quiet, "commit", "-m", "add a file");
+
+		String page = get("/AdminServlet?action=" + action + "&dir=" + dir(new File(top, tool + "2")));
+		assertTrue(page, page.contains("added.txt"));
+		assertTrue(new File(top, tool + "2/added.txt").exists());
+	}
+
 	@Test
 	public void updateCvsBringsInACommittedChange() throws Exception {
 		String root = new File(top, "cvsroot").getPath();
@@ -38,14 +50,7 @@ public class AdminServletTest {
 		run(src, "cvs", "-Q", "-d", root, "import", "-m", "start", "mod", "vendor", "start");
 		run(top, "cvs", "-Q", "-d", root, "checkout", "-d", "cvs1", "mod");
 		run(top, "cvs", "-Q", "-d", root, "checkout", "-d", "cvs2", "mod");
-		File wc1 = new File(top, "cvs1");
-		write(new File(wc1, "added.txt"));
-		run(wc1, "cvs", "-Q", "add", "added.txt");
-		run(wc1, "cvs", "-Q", "commit", "-m", "add a file");
-
-		String page = get("/AdminServlet?action=update_cvs&dir=" + dir(new File(top, "cvs2")));
-		assertTrue(page, page.contains("added.txt"));
-		assertTrue(new File(top, "cvs2/added.txt").exists());
+		commitFromOneUpdateTheOther("cvs", "-Q", "update_cvs");
 	}
 
 	@Test
@@ -54,14 +59,7 @@ public class AdminServletTest {
 		String url = new File(top, "svnrepo").toURI().toString().replace("file:/", "file:///");
 		run(top, "svn", "-q", "checkout", url, "svn1");
 		run(top, "svn", "-q", "checkout", url, "svn2");
-		File wc1 = new File(top, "svn1");
-		write(new File(wc1, "added.txt"));
-		run(wc1, "svn", "-q", "add", "added.txt");
-		run(wc1, "svn", "-q", "commit", "-m", "add a file");
-
-		String page = get("/AdminServlet?action=update_svn&dir=" + dir(new File(top, "svn2")));
-		assertTrue(page, page.contains("added.txt"));
-		assertTrue(new File(top, "svn2/added.txt").exists());
+		commitFromOneUpdateTheOther("svn", "-q", "update_svn");
 	}
 
 	@Test
