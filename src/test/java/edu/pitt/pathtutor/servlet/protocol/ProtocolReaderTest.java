@@ -15,6 +15,7 @@ import java.beans.PropertyChangeSupport;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -106,8 +107,9 @@ public class ProtocolReaderTest {
 		node.setInReplyTo(tr);
 		record(s, ce, wrap(s, "client", "tutor", ie), wrap(s, "client", "tutor", client), response, node);
 
-		assertEquals("1", value("SELECT COUNT(*) FROM protocol_session p, student s WHERE p.student_id=s.student_id AND s.username=?", user));
-		String session = value("SELECT session_id FROM protocol_session p, student s WHERE p.student_id=s.student_id AND s.username=?", user);
+		List<String> sessions = column("SELECT session_id FROM protocol_session p, student s WHERE p.student_id=s.student_id AND s.username=?", user);
+		assertEquals(1, sessions.size());
+		String session = sessions.get(0);
 		String clientId = value("SELECT client_event_id FROM client_event WHERE client_message_id=? AND session_id=?", ce, session);
 		assertEquals("skin", value("SELECT value FROM client_event_input WHERE name='area' AND client_event_id=?", clientId));
 		assertEquals(clientId, value("SELECT client_event_id FROM interface_event WHERE interface_message_id=?", ie.getMessageId()));
