@@ -2,6 +2,7 @@ package edu.pitt.pathtutor.servlet.protocol;
 
 import static edu.pitt.pathtutor.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import edu.pitt.pathtutor.agent.ACLMessageWrapper;
@@ -99,7 +100,7 @@ public class ProtocolReaderTest {
 		ClientEvent client = message(new ClientEvent(), "identify", ce, "area", "skin");
 		client.setInterfaceIds(Arrays.asList(ie.getMessageId()));
 		ACLMessageWrapper response = wrap(s, "tutor", "client", Arrays.asList(
-				message(new Message(), "NEXTSTEP", "m1", null, null), message(new Message(), "HINT", "m2", "hint", "look closer")));
+				message(new Message(), "NEXTSTEP", "m1", "step", "next"), message(new Message(), "HINT", "m2", "hint", "look closer")));
 		response.setPerformative("CONFIRM");
 		response.setEnvelopeID(tr);
 		response.setInReplyTo(ce);
@@ -130,6 +131,7 @@ public class ProtocolReaderTest {
 		record(s, last, noSession, orphanNode, wrap(s, "client", "tutor", message(new ClientEvent(), "identify", last, null, null)));
 
 		assertEquals(null, value("SELECT client_event_id FROM client_event WHERE client_message_id=?", "lost-" + RUN));
+		assertNotNull(value("SELECT client_event_id FROM client_event WHERE client_message_id=?", last));
 		assertEquals("0", value("SELECT COUNT(*) FROM node_event n, client_event c WHERE n.session_id=c.session_id AND c.client_message_id=?", last));
 	}
 }
