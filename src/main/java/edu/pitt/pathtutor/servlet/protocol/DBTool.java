@@ -144,7 +144,7 @@ public class DBTool {
 	
 	// close the JDBC connection
 	public void destroyDB() throws SQLException {
-		conn.close();
+		if (conn != null) conn.close();
 	}
 
 	/**
@@ -940,7 +940,7 @@ public class DBTool {
 		final String SQL_GET_PROBLEM_EVENTS = 
 			"SELECT c.case_name , p.problem_state FROM tutor_case c, " 
 					+ "problem_event p WHERE c.case_id=p.case_id " 
-					+ "AND p.session_id=?";
+					+ "AND p.session_id=? ORDER BY p.problem_event_id";
 		PreparedStatement psmt = null;
 		ResultSet result = null;
 		String caseName = "NOCASE";
@@ -950,8 +950,9 @@ public class DBTool {
 			psmt.setInt(1, sessionID);
 			result = psmt.executeQuery();
 			while (result.next()) {
-				caseName = result.getString("case_name");
-				finished = finished || result.getString("problem_state").equals(FINISHED);
+				String name = result.getString("case_name");
+				finished = (finished && name.equals(caseName)) || result.getString("problem_state").equals(FINISHED);
+				caseName = name;
 			}			
 		} catch (SQLException ex) {
 			throw ex;
@@ -1637,14 +1638,14 @@ public class DBTool {
 		checkConnection();
 		List list = new ArrayList();
 		boolean use_cond = condition != null && condition.trim().length() > 0;
-		String dst = distinct ? "DISTINCT" : "";
+		String dst = distinct ? " GROUP BY c.case_name ORDER BY MIN(p.problem_event_id)" : " ORDER BY p.problem_event_id";
 		final String GET_USER_INFO = "SELECT student_id,experiment_id FROM student WHERE username=?";
 		final String GET_CONDITION = "SELECT experiment_condition_id " +
 				"FROM experiment_condition WHERE experiment_id=? AND experiment_condition_name LIKE ?";
-		final String QUERY = "SELECT "+dst+" c.case_name FROM problem_event p, tutor_case c " +
+		final String QUERY = "SELECT c.case_name FROM problem_event p, tutor_case c " +
 				"WHERE session_id IN (SELECT session_id FROM protocol_session WHERE student_id=? " +
 				(use_cond ? "AND experiment_condition_id=?)" : ")" ) +
-				" AND p.problem_state=? AND p.case_id=c.case_id ORDER BY p.problem_event_id";
+				" AND p.problem_state=? AND p.case_id=c.case_id" + dst;
 		PreparedStatement psmt = null;
 		ResultSet result = null;
 		try {

@@ -396,7 +396,7 @@ public class ProtocolReader implements PropertyChangeListener {
                     if (eBean != null && !("" + message.getAction()).equalsIgnoreCase("NEXTSTEP")) {
                         for (Iterator e = eBean.keys(); e.hasNext(); ) {
                             String name = "" + e.next();
-                            String value = eBean.get(name).toString();
+                            String value = "" + eBean.get(name);
                             dbTool.createSQLTutorResponseInput(name, value, sql_tutor_response_id);
                         }
                     }

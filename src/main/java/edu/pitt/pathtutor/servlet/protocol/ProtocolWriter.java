@@ -20,7 +20,8 @@ import java.util.Vector;
 public class ProtocolWriter implements PropertyChangeListener
 {
   /**
-   * The empty path lists the current working directory when looking for finished protocol files.
+   * The empty path is the current working directory, which holds the cases file and the finished
+   * protocol files.
    */
   public static final String PATH = "";
   private File protocolFile;
@@ -39,7 +40,7 @@ public class ProtocolWriter implements PropertyChangeListener
   static
   {
     // retrieve the list of cases from the cases.txt file
-    casesFile = "" + File.separator + casesFile;
+    casesFile = new File(PATH).getAbsoluteFile() + File.separator + casesFile;
     cases = new Vector();
     BufferedReader reader = null;
     try

@@ -59,6 +59,8 @@ public class DBToolTest {
 		assertEquals(c1, db.getSQLNextCase(s, cond, 1).get("name"));
 		db.createProblemEvent(user, "pw", "pe1" + RUN, c1, DBTool.FINISHED, cond);
 		assertEquals(c2, db.getSQLNextCase(s, cond, 1).get("name"));
+		db.createProblemEvent(user, "pw", "pe1" + RUN, c2, DBTool.STARTED, cond);
+		assertEquals(c2, db.getSQLNextCase(s, cond, 1).get("name"));
 		db.createProblemEvent(user, "pw", "pe2" + RUN, c2, DBTool.FINISHED, cond);
 		int s2 = db.getSQLLastUserSession(user, cond, 1);
 		assertTrue(s2 > s);

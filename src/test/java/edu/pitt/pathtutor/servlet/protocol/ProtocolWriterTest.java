@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ProtocolWriterTest {
-	static final File CASES = new File(File.separator + "cases.txt");
+	static final File CASES = new File("cases.txt").getAbsoluteFile();
 	static final String OTHER = "other" + RUN;
 	static boolean wroteCases;
 	static List<String> cases;
