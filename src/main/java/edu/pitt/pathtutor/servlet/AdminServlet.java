@@ -56,7 +56,7 @@ public class AdminServlet extends HttpServlet{
 				dir=projectDir;
 			    else
 				dir = homeDir + dir;
-			    synchronized(cvs_buffer) {
+			    synchronized(this) {
 				cvs_buffer=new StringBuffer();
 				doCVSinit("\""+dir.replace('/','\\')+"\"");
 				response = cvs_buffer.toString();
@@ -69,7 +69,7 @@ public class AdminServlet extends HttpServlet{
 				dir=projectDir;
 			    else
 				dir = homeDir + dir;
-			    synchronized(cvs_buffer) {
+			    synchronized(this) {
 				cvs_buffer=new StringBuffer();
 				doSVNinit("\""+dir.replace('/','\\')+"\"");
 				response = cvs_buffer.toString();
@@ -128,6 +128,7 @@ public class AdminServlet extends HttpServlet{
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			cvs_buffer.append(ex+"\n");
 		}
 	}
 

@@ -94,12 +94,15 @@ public class GeneralServlet extends HttpServlet {
 					String spe=Utils.filter(req.getParameter("specialty"));
 					String tra=Utils.filter(req.getParameter("training"));
 					String com=Utils.filter(req.getParameter("comment"));
+					String ema=Utils.filter(req.getParameter("email"));
 					if(aff!=null && aff.length()>0)
 						prop.setProperty("affiliation",aff);
 					if(spe!=null && spe.length()>0)
 						prop.setProperty("specialty",spe);
 					if(com!=null && com.length()>0)
 						prop.setProperty("comment",com);
+					if(ema!=null && ema.length()>0)
+						prop.setProperty("email",ema);
 					if(tra!=null && tra.length()>0) {
 						if(tra.equalsIgnoreCase("otherradio")) {
 							tra=req.getParameter("other");
@@ -134,6 +137,9 @@ public class GeneralServlet extends HttpServlet {
 			} else {
 				try {
 					String password=db.getSQLPassword(username);
+					// the password goes only to the address that the account was registered with
+					if(email==null || !email.equalsIgnoreCase(db.getSQLStudentInfo(username,"email")))
+						throw new Exception("The email address is not the one registered for "+username);
 
 					Properties p=new Properties();
 					p.setProperty("from",contact);
@@ -239,9 +245,12 @@ public class GeneralServlet extends HttpServlet {
 			trans.connect(session.getProperty("mail.smtp.host"),session.getProperty("mail.smtp.user"),session.getProperty("mail.smtp.password"));
 		}	
 
-		msg.saveChanges();
-		trans.sendMessage(msg,msg.getAllRecipients());
-		trans.close();
+		try {
+			msg.saveChanges();
+			trans.sendMessage(msg,msg.getAllRecipients());
+		} finally {
+			trans.close();
+		}
 
 	}
 

@@ -63,8 +63,11 @@ public class GeneralServletTest {
 	@Test
 	public void sendPasswordMailsTheStoredPassword() throws Exception {
 		String user = "forgot" + RUN;
-		createUser(user, "remember-me", "remember-me");
-		String page = post("/GeneralServlet", "action", "send-password", "username", user, "email", user + "@localhost");
+		createUser(user, "remember-me", "remember-me", "email", user + "@localhost");
+		String page = post("/GeneralServlet", "action", "send-password", "username", user, "email", "other" + RUN + "@localhost");
+		assertTrue(page, page.contains("not the one registered") && !page.contains("has been sent"));
+		assertEquals(0, mail.getReceivedMessagesForDomain("other" + RUN + "@localhost").length);
+		page = post("/GeneralServlet", "action", "send-password", "username", user, "email", user + "@localhost");
 		assertTrue(page, page.contains("Password has been sent"));
 		MimeMessage[] got = mail.getReceivedMessagesForDomain(user + "@localhost");
 		assertEquals(1, got.length);

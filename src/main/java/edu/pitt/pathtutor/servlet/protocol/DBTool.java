@@ -309,6 +309,37 @@ public class DBTool {
 		return password;
 	}
 	
+	/*
+	 * returns a user's profile value of that name, null if none is saved
+	 */
+	public String getSQLStudentInfo(String username, String name) throws SQLException {
+		String value = null;
+		final String SQL_GET_STUDENT_INFO = 
+						"SELECT i.value FROM student_info i, student s " +
+						"WHERE i.student_id = s.student_id AND s.username = ? AND i.name = ?";
+		PreparedStatement psmt = null;
+		ResultSet result = null;
+		try {
+			psmt = conn.prepareStatement(SQL_GET_STUDENT_INFO);
+			psmt.setString(1, username);
+			psmt.setString(2, name);
+			result = psmt.executeQuery();
+			if (result.next()) {
+				value = result.getString("value");
+			}
+		} catch (SQLException ex) {
+			throw ex;
+		} finally {
+			if (psmt != null) {
+				psmt.close();
+			}
+			if (result != null) {
+				result.close();
+			}
+		}
+		return value;
+	}
+	
 	public int getSQLStudentID(String sessionID) throws SQLException {
 		final String SQL_GET_STUDENT_ID_FROM_SESSION = 
 						"SELECT student_id FROM " + SESSION_TABLE + " " +
