@@ -227,9 +227,9 @@ public class ProtocolReader implements PropertyChangeListener {
                 System.err.println(" messageType = TutorResponse");
             } else if (wrapper.getContent() instanceof Message) {
                 Message message = (Message) wrapper.getContent();
-                if ((Object) message instanceof ClientEvent) {
+                if (message instanceof ClientEvent) {
                     System.err.println(" messageType = ClientEvent");
-                } else if ((Object) message instanceof InterfaceEvent) {
+                } else if (message instanceof InterfaceEvent) {
                     System.err.println(" messageType = InterfaceEvent");
                 }
             } else {
@@ -302,7 +302,6 @@ public class ProtocolReader implements PropertyChangeListener {
             String responseType = wrapper.getPerformative();
             String errorCode = wrapper.getErrorCode();
             String timestamp = wrapper.getTimeStamp();
-            wrapper.getEnvelopeID();
             String tutorResponseID = wrapper.getInReplyTo();
             Map props = (Map) wrapper.getContent();
 
@@ -365,7 +364,6 @@ public class ProtocolReader implements PropertyChangeListener {
                     String nextStepLabel = agent.getLabel();
                     String nextStepParent = agent.getParent();
                     String nextStepID = agent.getId();
-                    message.getInput();
 
                     sql_tutor_response_id = dbTool.createSQLTutorResponse(responseType,
                             errorCode,
@@ -439,7 +437,7 @@ public class ProtocolReader implements PropertyChangeListener {
 
             // Links go both ways: interface events that came before are updated here, and those
             // that come later are updated in createInterfaceEvent.
-            List interfaceEventIDs = ((ClientEvent) (Object) message).getInterfaceIds();
+            List interfaceEventIDs = ((ClientEvent) message).getInterfaceIds();
             if (interfaceEventIDs != null) {
                 for (Iterator it = interfaceEventIDs.iterator(); it.hasNext(); ) {
                     String interfaceEventID = (String) it.next();
