@@ -284,13 +284,13 @@ public class DBTool {
 	 */
 	public String getSQLPassword(String username) throws SQLException {
 		String password = null;
-		final String SQL_GET_STUDENT_ID = 
+		final String SQL_GET_PASSWORD = 
 						"SELECT password FROM student " +
 						"WHERE username = ?";
 		PreparedStatement psmt = null;
 		ResultSet result = null;
 		try {
-			psmt = conn.prepareStatement(SQL_GET_STUDENT_ID);
+			psmt = conn.prepareStatement(SQL_GET_PASSWORD);
 			psmt.setString(1, username);
 			result = psmt.executeQuery();
 			if (result.next()) {
@@ -558,7 +558,6 @@ public class DBTool {
 			"INSERT INTO client_event_input (client_event_input_id, name, value, " +
 			"client_event_id) VALUES (client_event_input_seq.nextval, ?, ?, ?)";
 		PreparedStatement psmt = null;
-		int clientEventInputID = -1;
 		try {
 			psmt = conn.prepareStatement(SQL_INS_CLIENT_EVENT_INPUT);
 			psmt.setString(1, name);
@@ -638,7 +637,6 @@ public class DBTool {
 			"INSERT INTO interface_event_input (interface_event_input_id, name, value, " +
 			"interface_event_id) VALUES (interface_event_input_seq.nextval, ?, ?, ?)";
 		PreparedStatement psmt = null;
-		int interfaceEventInputID = -1;
 		try {
 			psmt = conn.prepareStatement(SQL_INS_INTERFACE_EVENT_INPUT);
 			psmt.setString(1, name);
@@ -681,8 +679,7 @@ public class DBTool {
 			sa = "";
 			sb = "";
 		}
-		final String SQL_INS_TUTOR_RESPONSE;
-		SQL_INS_TUTOR_RESPONSE = 
+		final String SQL_INS_TUTOR_RESPONSE = 
 			"INSERT INTO tutor_response (tutor_response_id, response_type, error_code, " +
 			"next_step_type, next_step_label, next_step_parent, " +
 			"next_step_id, time_stamp, tutor_message_id" + sa + s1 + ")" +
@@ -725,7 +722,6 @@ public class DBTool {
 			"INSERT INTO tutor_response_input (tutor_response_input_id, name, value, " +
 			"tutor_response_id) VALUES (tutor_response_input_seq.nextval, ?, ?, ?)";
 		PreparedStatement psmt = null;
-		int tutorResponseInputID = -1;
 		try {
 			psmt = conn.prepareStatement(SQL_INS_TUTOR_RESPONSE_INPUT);
 			psmt.setString(1, name);
@@ -771,7 +767,7 @@ public class DBTool {
 			"WHERE i.case_sequence_id=? " +
 			"AND c.case_id = i.case_id " +
 			"ORDER BY i.order_number";
-		final String SQL_GET_CONDITION_AND_CASE_ID =
+		final String SQL_GET_CONDITION_AND_SEQUENCE_ID =
 			"SELECT experiment_condition_id, case_sequence_id FROM experiment_condition " +
 			"WHERE experiment_condition_name LIKE ? AND experiment_id = ?";
 		PreparedStatement psmt = null;
@@ -779,20 +775,20 @@ public class DBTool {
 		Vector list = new Vector();
 		try {
 			int condition_id = -1;
-			int case_id = -1;		
-			psmt = conn.prepareStatement(SQL_GET_CONDITION_AND_CASE_ID);
+			int sequence_id = -1;		
+			psmt = conn.prepareStatement(SQL_GET_CONDITION_AND_SEQUENCE_ID);
 			psmt.setString(1, condition+"%");
 			psmt.setInt(2, experimentId);
 			result = psmt.executeQuery();
 			if (result.next()) {
 				condition_id = result.getInt(1);
-				case_id = result.getInt(2);
+				sequence_id = result.getInt(2);
 			}
 			psmt.close();
 			result.close();
-			if (case_id > 0) {
+			if (sequence_id > 0) {
 				psmt = conn.prepareStatement(SQL_GET_CASES_BY_SEQUENCE);
-				psmt.setInt(1, case_id);
+				psmt.setInt(1, sequence_id);
 				result = psmt.executeQuery();
 				while (result.next()) {
 					list.add(result.getString(1));
@@ -1027,7 +1023,6 @@ public class DBTool {
 			"INSERT INTO problem_event (problem_event_id,session_id,case_id,problem_state,timestamp)" +
 			"VALUES (problem_event_seq.nextval,?,(SELECT case_id FROM tutor_case WHERE case_name=?),?,?)";
 		PreparedStatement psmt = null;
-		int problemEventID = -1;
 		try {
 			psmt = conn.prepareStatement(SQL_INS_PROBLEM_EVENT);
 			psmt.setInt(1, sqlSessionId);
@@ -1454,7 +1449,6 @@ public class DBTool {
 			Timestamp prevStamp = null;
 			while(result.next()) {
 				int session_id = result.getInt("session_id");
-				result.getInt("case_id");
 				String state = result.getString("problem_state");
 				Timestamp stamp = result.getTimestamp("timestamp");
 				if(state.equals(STARTED)) { 
